@@ -21,6 +21,7 @@ public final class CoreController {
     private final CoreCallbackHandler handler;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private volatile ServerSocket inbound;
+    private volatile Thread acceptor;
 
     CoreController(CoreCallbackHandler handler) { this.handler = handler; }
 
@@ -47,6 +48,7 @@ public final class CoreController {
         });
         t.setDaemon(true);
         t.start();
+        acceptor = t;
         handler.startup();
     }
 
@@ -54,6 +56,8 @@ public final class CoreController {
         ServerSocket ss = inbound;
         inbound = null;
         if (ss != null) ss.close();
+        // The port is free only once the accepting thread has left accept(), so a new loop can bind it.
+        if (acceptor != null) acceptor.join();
         for (Socket s : open) s.close();
         open.clear();
         handler.shutdown();

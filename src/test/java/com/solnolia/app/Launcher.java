@@ -123,10 +123,9 @@ public class Launcher {
                 d.getButton(b).performClick();
                 return;
             }
-        for (int i = 0; service != null && i < shadowOf(service.get()).getLastForegroundNotification().actions.length; i++) {
-            android.app.Notification.Action a = shadowOf(service.get()).getLastForegroundNotification().actions[i];
+        if (service == null) return;
+        for (android.app.Notification.Action a : shadowOf(service.get()).getLastForegroundNotification().actions)
             if (text.contentEquals(a.title)) a.actionIntent.send();
-        }
     }
 
     /** Takes the tunnel down as a stop from the page would, and lets the service go. */
