@@ -112,26 +112,22 @@ final class Backend {
 
     JSONObject account() { return object(sp.getString("account", "{}")); }
 
-    void refreshAccount() {
-        if (!loggedIn()) return;
-        try {
-            JSONObject a = new JSONObject(new String(httpGet(API + "account?token="
-                    + account().optString("token"), 8000), StandardCharsets.UTF_8));
-            if (loggedIn()) sp.edit().putString("account", a.toString()).apply();
-        } catch (Exception ignored) { }
-    }
+    void refreshAccount() { refresh("account"); }
 
     JSONArray daily() {
         try { return new JSONArray(sp.getString("daily", "[]")); }
         catch (JSONException e) { return new JSONArray(); }
     }
 
-    void refreshDaily() {
+    void refreshDaily() { refresh("daily"); }
+
+    /** Stores the API's answer for the signed-in account under the same name. */
+    private void refresh(String what) {
         if (!loggedIn()) return;
         try {
-            JSONArray d = new JSONArray(new String(httpGet(API + "daily?token="
-                    + account().optString("token"), 8000), StandardCharsets.UTF_8));
-            if (loggedIn()) sp.edit().putString("daily", d.toString()).apply();
+            String v = new String(httpGet(API + what + "?token=" + account().optString("token"), 8000),
+                    StandardCharsets.UTF_8);
+            if (loggedIn()) sp.edit().putString(what, v).apply();
         } catch (Exception ignored) { }
     }
 
