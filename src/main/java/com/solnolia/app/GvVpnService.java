@@ -66,7 +66,9 @@ public class GvVpnService extends VpnService {
         final String fallbacks = intent.getStringExtra(EXTRA_FALLBACKS);
         // start the core off the main thread so we can start the watchdog right behind it
         new Thread(() -> {
-            startVpn(config, title);
+            // Under the lock: a stop that came first is seen here, and one that comes later
+            // waits in stopCore until this start is done, then undoes it.
+            synchronized (this) { if (gen == watchGen) startVpn(config, title); }
             // running is read after startVpn returns. A failed start goes through stopVpn, which
             // clears it, so no watchdog runs for a tunnel that never came up.
             if (fallbacks != null && running) watch(gen, fallbacks);
@@ -161,10 +163,12 @@ public class GvVpnService extends VpnService {
             JSONArray f = fallbacks.optJSONArray(nextFallback++ % fallbacks.length());
             switchesUsed++;
             // The probe and pauses can take many seconds. A stop or restart in that time must not
-            // be undone by a switch.
-            if (gen != watchGen) return;
-            notifyState(true, "Connection stalled, switching route...");
-            startVpn(f.optString(1), f.optString(0)); // fallback entries are [title, config]
+            // be undone by a switch, so the check and the switch hold the lock that stopCore takes.
+            synchronized (this) {
+                if (gen != watchGen) return;
+                notifyState(true, "Connection stalled, switching route...");
+                startVpn(f.optString(1), f.optString(0)); // fallback entries are [title, config]
+            }
             pause(15_000); // let the new route establish before we judge it
             // reset so a dead new route still gets its silent retries
             badChecks = 0;
@@ -225,7 +229,7 @@ public class GvVpnService extends VpnService {
         }
     }
 
-    private void stopCore() {
+    private synchronized void stopCore() {
         try { if (core != null) core.stopLoop(); } catch (Exception ignored) {}
         core = null;
         try { if (tun != null) tun.close(); } catch (Exception ignored) {}

@@ -49,6 +49,7 @@ public class MainActivity extends Activity {
     private WebView web;
     private Backend backend;
     private final Handler ui = new Handler(Looper.getMainLooper());
+    private GvVpnService.Listener listener;   // this instance's hook in the service
 
     // -- connection and route state --
     private volatile boolean refreshing, searching, connecting;
@@ -705,7 +706,7 @@ public class MainActivity extends Activity {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
 
         // connection events reported by the service
-        GvVpnService.listener = (up, reason) -> ui.post(() -> {
+        GvVpnService.listener = listener = (up, reason) -> ui.post(() -> {
             log(reason);
             // since is kept if startVpn already set it.
             if (up && reason.startsWith("Connected")) { connecting = false; if (since == 0) since = System.currentTimeMillis(); }
@@ -794,7 +795,7 @@ public class MainActivity extends Activity {
                     byte[] b = new byte[65536]; int n;
                     while ((n = in.read(b)) > 0) out.write(b, 0, n);
                     s.fsync(out);
-                }
+                } catch (java.io.IOException e) { s.abandon(); throw e; }   // no half-written session stays
                 // A fresh random token for each install. onNewIntent ignores install callbacks
                 // without the current token.
                 installToken = java.util.UUID.randomUUID().toString();
@@ -853,4 +854,11 @@ public class MainActivity extends Activity {
     };
 
     @Override protected void onResume() { super.onResume(); offerUpdate(); push(); }
+
+    @Override protected void onDestroy() {
+        // The loops and the service hook are this instance's; a new one starts its own.
+        ui.removeCallbacksAndMessages(null);
+        if (GvVpnService.listener == listener) GvVpnService.listener = null;
+        super.onDestroy();
+    }
 }

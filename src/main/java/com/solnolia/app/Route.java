@@ -50,7 +50,7 @@ final class Route {
         // shows "~65 ms", and an unknown ping counts as 0.
         if (confirmedMs > 0) d.append(" · latency ").append(confirmedMs).append(" ms");
         else if (serverLatency > 0)
-            d.append(" · ~").append(Math.round(Math.max(0, ping) + serverLatency)).append(" ms");
+            d.append(" · ~").append(Math.round((ping >= 0 && ping < 9999 ? ping : 0) + serverLatency)).append(" ms");
         if (serverMbps > 0) d.append(" · ~").append(serverMbps).append(" Mbit/s");
         return d.toString();
     }

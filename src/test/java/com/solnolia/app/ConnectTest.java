@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -102,16 +103,24 @@ public class ConnectTest {
         s = app.settle();
         assertEquals("off", s.getString("conn"));
         assertTrue(log(s).contains("VPN was turned off by Android"));
+
+        // The notification's Disconnect while the start is still under way leaves no tunnel.
+        GvVpnService svc = Robolectric.buildService(GvVpnService.class).create().get();
+        svc.onStartCommand(app.lastStart, 0, 1);
+        svc.onStartCommand(new Intent(svc, GvVpnService.class).setAction("stop"), 0, 2);
+        Thread.sleep(1000);
+        assertFalse(GvVpnService.running);
     }
 
     @Test public void watchdogSwitchesToAFallbackWhenTheFirstHopStops() throws Exception {
         connect("{\"t\":\"auto\"}");
         Servers.stop("127.0.0.2");
+        // The first fallback has another first hop: bk, or a direct route when one was confirmed.
         JSONObject s = app.until(x -> {
-            try { return log(x).contains("Connected: via bk"); } catch (Exception e) { return false; }
+            try { return log(x).matches(".*switching route...\",\"[^\"]*Connected: (via bk|direct) → .*"); }
+            catch (Exception e) { return false; }
         }, 45_000);
-        assertTrue(log(s).contains("Connection stalled, switching route..."));
-        assertTrue(log(s).contains("Connected: via bk → Frankfurt · VLESS-WS"));
+        assertTrue(log(s).matches(".*switching route...\",\"[^\"]*Connected: (via bk|direct) → .*"));
         assertEquals("on", s.getString("conn"));
     }
 

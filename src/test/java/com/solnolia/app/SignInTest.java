@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,12 @@ public class SignInTest {
         assertFalse(s.getBoolean("loggedIn"));
         assertEquals("1.0 (1)", s.getString("ver"));
         assertTrue(shadowOf(app.web).getLastEvaluatedJavascript().startsWith("window.gvPush&&gvPush("));
+
+        // Closed (or turned, which closes it for a new one): none of its loops or hooks stay.
+        app.controller.pause().stop().destroy();
+        assertEquals(null, GvVpnService.listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test public void signsInWithPasswordThroughTheTunnelAndConnects() throws Exception {
