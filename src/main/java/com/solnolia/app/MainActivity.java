@@ -400,8 +400,8 @@ public class MainActivity extends Activity {
         for (Route x : cands) {
             long t0 = System.currentTimeMillis();
             try {
-                Intent svc = new Intent(this, GvVpnService.class).setAction("start")
-                    .putExtra("config", Xray.vpnConfig(x)).putExtra("title", "Signing in…");
+                Intent svc = new Intent(this, GvVpnService.class).setAction(GvVpnService.ACTION_START)
+                    .putExtra(GvVpnService.EXTRA_CONFIG, Xray.vpnConfig(x)).putExtra(GvVpnService.EXTRA_TITLE, "Signing in…");
                 // Set before the service starts so stateJson never shows this sign-in tunnel as
                 // "on" while login is still pending.
                 bootActive = true;   // suppress the connected UI until login is done
@@ -576,9 +576,9 @@ public class MainActivity extends Activity {
         long t0 = System.currentTimeMillis();
         try {
             String cfg = Xray.vpnConfig(x);
-            Intent svc = new Intent(this, GvVpnService.class).setAction("start")
-                .putExtra("config", cfg).putExtra("title", x.title())
-                .putExtra("fallbacks", fallbacks(x));
+            Intent svc = new Intent(this, GvVpnService.class).setAction(GvVpnService.ACTION_START)
+                .putExtra(GvVpnService.EXTRA_CONFIG, cfg).putExtra(GvVpnService.EXTRA_TITLE, x.title())
+                .putExtra(GvVpnService.EXTRA_FALLBACKS, fallbacks(x));
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
             else startService(svc);
             log("Connecting: " + x.title());
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
     private void stopVpn() {
         connecting = false; active = null; since = 0;
         // The stop is sent only to a running service. Otherwise only local state is cleared.
-        if (GvVpnService.running) startService(new Intent(this, GvVpnService.class).setAction("stop"));
+        if (GvVpnService.running) startService(new Intent(this, GvVpnService.class).setAction(GvVpnService.ACTION_STOP));
     }
 
     // ---- log + back navigation -------------------------------------------
