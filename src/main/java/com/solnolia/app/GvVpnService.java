@@ -93,11 +93,9 @@ public class GvVpnService extends VpnService {
             // Redirects are not followed, so a 3xx reply counts as working without a second
             // request.
             c.setInstanceFollowRedirects(false);
-            int code = c.getResponseCode();
             // getResponseCode gives -1 for a reply that is not valid HTTP. Any real status,
             // including 4xx or 5xx, counts as proof that traffic got out.
-            boolean ok = code > 0;
-            return ok;
+            return c.getResponseCode() > 0;
         } catch (Exception e) {
             return false;
         } finally {

@@ -802,7 +802,7 @@ public class MainActivity extends Activity {
                 Intent done = new Intent(this, MainActivity.class).setAction("solnolia.INSTALL")
                     .putExtra("solnolia.INSTALL_TOKEN", installToken);
                 int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) flags |= 33554432;      // FLAG_MUTABLE
+                if (Build.VERSION.SDK_INT >= 31) flags |= android.app.PendingIntent.FLAG_MUTABLE;
                 s.commit(android.app.PendingIntent.getActivity(this, 7, done, flags).getIntentSender());
             }
         } catch (Exception e) { log("Update install failed: " + e.getMessage()); updateAsked = false; }
