@@ -79,9 +79,9 @@ final class RouteFinder {
                 jobs.add(pool.submit(() -> hopMeasure.put(ip, tcpPing(ip, 47199))));
             }
             // Exit servers are pinged directly too.
-            JSONArray exits0 = list.optJSONArray("exits");
-            for (int i = 0; exits0 != null && i < exits0.length(); i++) {
-                final String ip = exits0.optJSONObject(i).optString("server");
+            JSONArray listedExits = list.optJSONArray("exits");
+            for (int i = 0; listedExits != null && i < listedExits.length(); i++) {
+                final String ip = listedExits.optJSONObject(i).optString("server");
                 jobs.add(pool.submit(() -> hopMeasure.put(ip, tcpPing(ip, 2087))));
             }
             Future<Long> listJob = pool.submit(backend::updateList);
@@ -126,7 +126,7 @@ final class RouteFinder {
             for (int i = 0; entries != null && i < entries.length(); i++) {
                 JSONObject entry = entries.optJSONObject(i);
                 JSONObject report = reports.get(entry.optString("ip"));
-                JSONArray rreports = report != null ? report.optJSONArray("routes") : null;
+                JSONArray reportRows = report != null ? report.optJSONArray("routes") : null;
                 for (JSONObject e : exits) for (int m = 0; m < Xray.METHODS.length; m++) {
                     Route r = new Route();
                     r.via = entry.optString("name");
@@ -140,8 +140,8 @@ final class RouteFinder {
                     // distinct only while METHODS has at most ten entries.
                     r.port = 47100 + e.optInt("relay_index", 0) * 10 + m;
                     // If several report rows match the same exit and method, the last one wins.
-                    for (int j = 0; rreports != null && j < rreports.length(); j++) {
-                        JSONObject rp = rreports.optJSONObject(j);
+                    for (int j = 0; reportRows != null && j < reportRows.length(); j++) {
+                        JSONObject rp = reportRows.optJSONObject(j);
                         if (rp.optString("exit").equals(r.exitName)
                                 && rp.optString("method").equals(r.method)) {
                             r.reported = true;
@@ -271,9 +271,9 @@ final class RouteFinder {
         for (int i = 0; entries != null && i < entries.length(); i++) {
             JSONObject entry = entries.optJSONObject(i);
             JSONObject report = reports.get(entry.optString("ip"));
-            JSONArray rreports = report != null ? report.optJSONArray("routes") : null;
-            for (int j = 0; rreports != null && j < rreports.length(); j++) {
-                JSONObject rp = rreports.optJSONObject(j);
+            JSONArray reportRows = report != null ? report.optJSONArray("routes") : null;
+            for (int j = 0; reportRows != null && j < reportRows.length(); j++) {
+                JSONObject rp = reportRows.optJSONObject(j);
                 // Only routes reported as working, and never ss.
                 if (!rp.optBoolean("works") || "ss".equals(rp.optString("method"))) continue;
                 for (JSONObject e : exits) {
